@@ -1,0 +1,7 @@
+package dev.galvotra.mobcoins.libs.kyori.adventure.dialog;
+
+/**
+ * Something that can be displayed as a dialog.
+ */
+public interface DialogLike {
+}
