@@ -1,0 +1,24 @@
+// Stand-in for the regionised server API (not the real one): runs on the main thread here.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class GlobalRegionScheduler {
+
+    private final BukkitScheduler scheduler;
+
+    public GlobalRegionScheduler(BukkitScheduler scheduler) {
+        this.scheduler = scheduler;
+    }
+
+    public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
+        return scheduler.schedule(task::accept, 0L, 0L, false);
+    }
+
+    public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
+        return scheduler.schedule(task::accept, delayTicks, 0L, false);
+    }
+}
