@@ -1,0 +1,96 @@
+package dev.galvotra.mobcoins;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Villager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.JavaPluginLoader;
+
+/** The stand-in server with this plugin loaded from the class path and enabled, as the host does it. */
+final class TestServer implements AutoCloseable {
+
+    final Server server = new Server();
+    final File folder;
+    final JavaPlugin plugin;
+    final List<String> log = new CopyOnWriteArrayList<>();
+    private final Handler capture = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            log.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    private TestServer(File folder) throws Exception {
+        this.folder = folder;
+        Logger.getLogger("SxMobCoins").addHandler(capture);
+        plugin = JavaPluginLoader.load(getClass().getClassLoader(), new File(folder, "plugins"));
+        JavaPluginLoader.enable(plugin);
+        until(() -> log.stream().anyMatch(line -> line.startsWith("Loaded") || line.startsWith("Could not open")));
+    }
+
+    /** Starts the server once the plugin's data folder holds this config.yml, when one is given. */
+    static TestServer start(File folder, String configYml) throws Exception {
+        if (configYml != null) {
+            File config = new File(folder, "plugins/SxMobCoins/config.yml");
+            config.getParentFile().mkdirs();
+            Files.writeString(config.toPath(), configYml, StandardCharsets.UTF_8);
+        }
+        return new TestServer(folder);
+    }
+
+    static TestServer start(File folder) throws Exception {
+        return start(folder, null);
+    }
+
+    Player op(String name) {
+        Player player = server.join(name);
+        player.setOp(true);
+        return player;
+    }
+
+    void until(BooleanSupplier condition) {
+        server.tickUntil(condition);
+    }
+
+    /** Runs the command and waits for the sender's next chat line, which it returns. */
+    String command(Player sender, String line) {
+        int before = sender.messages().size();
+        server.dispatchCommand(sender, line);
+        until(() -> sender.messages().size() > before);
+        return sender.messages().get(before);
+    }
+
+    List<Villager> shopkeepers() {
+        return server.getWorld().getEntities().stream()
+                .filter(Villager.class::isInstance).map(Villager.class::cast).toList();
+    }
+
+    /** Waits long enough for the plugin's click and purchase throttles to pass. */
+    static void pause() throws InterruptedException {
+        Thread.sleep(450L);
+    }
+
+    @Override
+    public void close() {
+        JavaPluginLoader.disable(plugin);
+        Logger.getLogger("SxMobCoins").removeHandler(capture);
+    }
+}
