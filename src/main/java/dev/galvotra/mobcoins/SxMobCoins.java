@@ -5,6 +5,7 @@ import dev.galvotra.mobcoins.config.Messages;
 import dev.galvotra.mobcoins.config.PluginConfig;
 import dev.galvotra.mobcoins.database.DatabaseManager;
 import dev.galvotra.mobcoins.database.ShopRepository;
+import dev.galvotra.mobcoins.drop.CoinDropListener;
 import dev.galvotra.mobcoins.gui.GuiListener;
 import dev.galvotra.mobcoins.gui.GuiManager;
 import dev.galvotra.mobcoins.item.CoinItem;
@@ -62,6 +63,7 @@ public final class SxMobCoins extends JavaPlugin implements Listener {
         plugins.registerEvents(sounds, this);
         plugins.registerEvents(npcs, this);
         plugins.registerEvents(this, this);
+        plugins.registerEvents(new CoinDropListener(this, config, messages, coins, sounds), this);
         getCommand("mobcoins").setExecutor(new MobCoinsCommand(this, config, messages, npcs));
 
         // The key comes before the shops, so no coin is checked before it is there.

@@ -1,8 +1,17 @@
 package dev.galvotra.mobcoins;
 
+import dev.galvotra.mobcoins.config.PluginConfig;
+import dev.galvotra.mobcoins.item.CoinItem;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,6 +73,25 @@ final class TestServer implements AutoCloseable {
         Player player = server.join(name);
         player.setOp(true);
         return player;
+    }
+
+    /** The genuine coins a player holds, as the plugin's own CoinItem counts them with the stored key. */
+    int coins(Player player) throws SQLException {
+        PluginConfig config = new PluginConfig(plugin.getLogger());
+        config.load(plugin.getConfig());
+        CoinItem checker = new CoinItem(plugin, config);
+        checker.setSigningKey(signingKey());
+        return checker.count(player);
+    }
+
+    byte[] signingKey() throws SQLException {
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(plugin.getDataFolder(), "shops.db"));
+             PreparedStatement select = connection.prepareStatement("SELECT value FROM plugin_meta WHERE key = ?")) {
+            select.setString(1, "item_signing_key");
+            try (ResultSet row = select.executeQuery()) {
+                return row.next() ? Base64.getDecoder().decode(row.getString(1)) : null;
+            }
+        }
     }
 
     void until(BooleanSupplier condition) {

@@ -4,6 +4,7 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
 
     PersistentDataType<String, String> STRING = () -> String.class;
+    PersistentDataType<Byte, Byte> BYTE = () -> Byte.class;
     PersistentDataType<Long, Long> LONG = () -> Long.class;
 
     Class<C> getComplexType();
