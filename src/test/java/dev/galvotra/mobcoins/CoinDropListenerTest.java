@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.junit.jupiter.api.Test;
@@ -19,26 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CoinDropListenerTest {
 
-    /** Zombies always pay two coins; the rest of the settings come from the shipped config. */
-    private static final String ZOMBIES_PAY = """
-            drops:
-              mobs:
-                zombie:
-                  chance: 1.0
-                  min: 2
-                  max: 2
-            protection:
-              max-per-hour: 5
-            """;
-
     @TempDir
     File folder;
-
-    private static void kill(TestServer test, EntityType type, SpawnReason reason, Player killer) {
-        Location at = new Location(test.server.getWorld(), 3.0D, 64.0D, 3.0D);
-        LivingEntity mob = (LivingEntity) test.server.getWorld().spawnEntity(at, type, reason);
-        mob.damage(100.0D, killer);
-    }
 
     private static List<Item> coinsOnTheGround(TestServer test) {
         return test.server.getWorld().getEntities().stream()
@@ -47,9 +27,9 @@ class CoinDropListenerTest {
 
     @Test
     void aPlayerWhoKillsAMobGetsGenuineCoins() throws Exception {
-        try (TestServer test = TestServer.start(folder, ZOMBIES_PAY)) {
+        try (TestServer test = TestServer.start(folder, TestServer.ZOMBIES_PAY)) {
             Player player = test.server.join("Hunter");
-            kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, player);
+            test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, player);
 
             assertEquals(2, test.coins(player));
             assertEquals(List.of("+2 mob coins"), player.actionBar());
@@ -62,7 +42,7 @@ class CoinDropListenerTest {
         try (TestServer test = TestServer.start(folder)) {
             Player player = test.server.join("Hunter");
             for (int kill = 0; kill < 100; kill++) {
-                kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, player);
+                test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, player);
             }
             // A chance of 0.5 pays 50 of 100 kills on average; this range fails once in millions of runs.
             assertTrue(player.actionBar().size() > 25 && player.actionBar().size() < 75, player.actionBar().toString());
@@ -72,13 +52,13 @@ class CoinDropListenerTest {
 
     @Test
     void mobsThatMustNotPayDropNothing() throws Exception {
-        try (TestServer test = TestServer.start(folder, ZOMBIES_PAY)) {
+        try (TestServer test = TestServer.start(folder, TestServer.ZOMBIES_PAY)) {
             Player player = test.server.join("Hunter");
             // Chickens are ignored by the shipped config, and spawner mobs get a chance of 0.
-            kill(test, EntityType.CHICKEN, SpawnReason.NATURAL, player);
-            kill(test, EntityType.ZOMBIE, SpawnReason.SPAWNER, player);
+            test.kill(EntityType.CHICKEN, SpawnReason.NATURAL, player);
+            test.kill(EntityType.ZOMBIE, SpawnReason.SPAWNER, player);
             // Without a killer nothing is paid while a player kill is required.
-            kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, null);
+            test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, null);
 
             assertEquals(0, test.coins(player));
             assertTrue(coinsOnTheGround(test).isEmpty());
@@ -87,8 +67,8 @@ class CoinDropListenerTest {
 
     @Test
     void withoutARequiredPlayerKillTheCoinsDropForAnyone() throws Exception {
-        try (TestServer test = TestServer.start(folder, ZOMBIES_PAY + "  require-player-kill: false\n")) {
-            kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, null);
+        try (TestServer test = TestServer.start(folder, TestServer.ZOMBIES_PAY + "  require-player-kill: false\n")) {
+            test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, null);
 
             Item coins = coinsOnTheGround(test).get(0);
             assertEquals(2, coins.getItemStack().getAmount());
@@ -98,10 +78,10 @@ class CoinDropListenerTest {
 
     @Test
     void theHourlyLimitCutsAnAmountAndThenStopsIt() throws Exception {
-        try (TestServer test = TestServer.start(folder, ZOMBIES_PAY)) {
+        try (TestServer test = TestServer.start(folder, TestServer.ZOMBIES_PAY)) {
             Player player = test.server.join("Hunter");
             for (int kill = 0; kill < 4; kill++) {
-                kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, player);
+                test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, player);
             }
             assertEquals(5, test.coins(player));
             assertEquals(List.of("+2 mob coins", "+2 mob coins", "+1 mob coins"), player.actionBar());
@@ -110,9 +90,9 @@ class CoinDropListenerTest {
 
     @Test
     void groundDeliveryDropsTheCoinsForTheKillerWhereTheMobDied() throws Exception {
-        try (TestServer test = TestServer.start(folder, ZOMBIES_PAY + "  delivery: GROUND\n")) {
+        try (TestServer test = TestServer.start(folder, TestServer.ZOMBIES_PAY + "  delivery: GROUND\n")) {
             Player player = test.server.join("Hunter");
-            kill(test, EntityType.ZOMBIE, SpawnReason.NATURAL, player);
+            test.kill(EntityType.ZOMBIE, SpawnReason.NATURAL, player);
 
             assertEquals(0, test.coins(player));
             Item coins = coinsOnTheGround(test).get(0);

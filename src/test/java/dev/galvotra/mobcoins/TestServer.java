@@ -19,14 +19,30 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.bukkit.Location;
 import org.bukkit.Server;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 
 /** The stand-in server with this plugin loaded from the class path and enabled, as the host does it. */
 final class TestServer implements AutoCloseable {
+
+    /** Zombies always pay two coins; the rest of the settings come from the shipped config. */
+    static final String ZOMBIES_PAY = """
+            drops:
+              mobs:
+                zombie:
+                  chance: 1.0
+                  min: 2
+                  max: 2
+            protection:
+              max-per-hour: 5
+            """;
 
     final Server server = new Server();
     final File folder;
@@ -91,6 +107,18 @@ final class TestServer implements AutoCloseable {
             try (ResultSet row = select.executeQuery()) {
                 return row.next() ? Base64.getDecoder().decode(row.getString(1)) : null;
             }
+        }
+    }
+
+    /** A mob spawns near spawn and dies at once, killed by the player when one is given. */
+    void kill(EntityType type, SpawnReason reason, Player killer) {
+        Location at = new Location(server.getWorld(), 3.0D, 64.0D, 3.0D);
+        ((LivingEntity) server.getWorld().spawnEntity(at, type, reason)).damage(100.0D, killer);
+    }
+
+    void tick(int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            server.tick();
         }
     }
 
