@@ -6,7 +6,6 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
 import java.util.UUID;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -23,10 +22,6 @@ public final class Bukkit {
 
     public static void setServer(Server running) {
         server = running;
-    }
-
-    public static Server getServer() {
-        return server;
     }
 
     public static World getWorld(UUID uid) {
@@ -68,9 +63,5 @@ public final class Bukkit {
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new Inventory(holder, size, title);
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String line) {
-        return server.dispatchCommand(sender, line);
     }
 }

@@ -32,7 +32,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Server {
 
-    private final World world = new World("world", UUID.nameUUIDFromBytes("world".getBytes(StandardCharsets.UTF_8)));
+    private final World world = new World(UUID.nameUUIDFromBytes("world".getBytes(StandardCharsets.UTF_8)));
     private final Map<UUID, Player> players = new LinkedHashMap<>();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager();

@@ -26,24 +26,18 @@ public final class World {
     /** The chunks around spawn are loaded from the start. */
     private static final int SPAWN_RADIUS = 2;
 
-    private final String name;
     private final UUID uid;
     private final List<Entity> entities = new ArrayList<>();
     private final Set<Long> loaded = new HashSet<>();
     private final Map<Long, List<Entity>> stored = new HashMap<>();
 
-    public World(String name, UUID uid) {
-        this.name = name;
+    public World(UUID uid) {
         this.uid = uid;
         for (int x = -SPAWN_RADIUS; x <= SPAWN_RADIUS; x++) {
             for (int z = -SPAWN_RADIUS; z <= SPAWN_RADIUS; z++) {
                 loaded.add(chunkKey(x, z));
             }
         }
-    }
-
-    public String getName() {
-        return name;
     }
 
     public UUID getUID() {

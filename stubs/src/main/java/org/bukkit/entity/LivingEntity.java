@@ -34,10 +34,6 @@ public class LivingEntity extends Entity {
         remove();
     }
 
-    public double getHealth() {
-        return health;
-    }
-
     public Player getKiller() {
         return killer;
     }
