@@ -33,4 +33,15 @@ class SxMobCoinsTest {
             assertEquals(Villager.Profession.LIBRARIAN, keeper.getProfession());
         }
     }
+
+    @Test
+    void aDatabaseThatCannotOpenLeavesThePluginNotReady() throws Exception {
+        new File(folder, "plugins/SxMobCoins/shops.db").mkdirs();
+        try (TestServer test = TestServer.start(folder)) {
+            assertTrue(test.log.contains("Could not open the shop database; the plugin is not ready"), test.log.toString());
+            Player admin = test.op("Admin");
+            assertEquals("[MobCoins] The coin shops are not ready yet. Try again in a moment.",
+                    test.command(admin, "mobcoins shop create"));
+        }
+    }
 }
