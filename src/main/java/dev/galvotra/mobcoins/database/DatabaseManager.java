@@ -77,6 +77,16 @@ public final class DatabaseManager {
                     started.completeExceptionally(
                             new SQLException("This server does not provide the SQLite driver", failure));
                 } catch (Throwable failure) {
+                    // A connection left open by a failed pragma or schema would take later work as
+                    // if the database were open.
+                    if (connection != null) {
+                        try {
+                            connection.close();
+                        } catch (SQLException closeFailure) {
+                            failure.addSuppressed(closeFailure);
+                        }
+                        connection = null;
+                    }
                     started.completeExceptionally(failure);
                 }
             });
