@@ -55,7 +55,7 @@ final class ShopMenu extends Menu {
       return shown;
     }
     // Existing lore is kept, and the price lines go after it.
-    List<String> lore = meta.hasLore() ? new ArrayList<String>(meta.getLore()) : new ArrayList<>();
+    List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
     for (String line : gui.config().shopItemLore()) {
       lore.add(Text.renderItemText(line, Messages.of("price", String.valueOf(shopItem.price()))));
     }

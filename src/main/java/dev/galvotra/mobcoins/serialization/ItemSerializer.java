@@ -49,12 +49,12 @@ public final class ItemSerializer {
         if (stored == null || stored.length <= HEADER_LENGTH) {
             throw new ItemDeserializationException("Item data is missing or truncated");
         }
-        if (!java.util.Arrays.equals(stored, 0, MAGIC.length, MAGIC, 0, MAGIC.length)) {
+        if (!Arrays.equals(stored, 0, MAGIC.length, MAGIC, 0, MAGIC.length)) {
             throw new ItemDeserializationException("Item data has an unrecognised header");
         }
         byte format = stored[MAGIC.length];
         // The payload is copied, so changes to the returned bytes do not touch the stored array.
-        byte[] payload = java.util.Arrays.copyOfRange(stored, HEADER_LENGTH, stored.length);
+        byte[] payload = Arrays.copyOfRange(stored, HEADER_LENGTH, stored.length);
         return new Payload(format, payload);
     }
 
