@@ -220,7 +220,6 @@ final class ShopEditorMenu extends Menu {
         // Clearing the cursor inside a cancelled click event is not always shown to the client,
         // hence the update on the next tick.
         view.setCursor(null);
-        // The view is refreshed for the client on the next tick.
         gui.scheduler().forPlayerLater(viewer, viewer::updateInventory, 1L);
     }
 }

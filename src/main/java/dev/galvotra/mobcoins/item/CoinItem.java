@@ -195,7 +195,7 @@ public final class CoinItem {
         stack.setAmount(stack.getAmount() - take);
         // Written back through setItem so the change reaches the inventory whether or not the
         // array holds copies.
-        inv.setItem(slot, stack); // write back the reduced stack
+        inv.setItem(slot, stack);
       }
     }
     return remaining == 0;
