@@ -54,7 +54,7 @@ public final class PluginConfig {
     private String npcDefaultName = "Coin Shop";
 
     private String shopTitle = "Coin Shop";
-    private int shopSize = 54;
+    private int shopSize = MAX_SHOP_SIZE;
     private Material shopFiller = Material.GRAY_STAINED_GLASS_PANE;
     private List<String> shopItemLore = List.of();
 
@@ -90,7 +90,7 @@ public final class PluginConfig {
         npcDefaultName = config.getString("npc.default-name", "<gold>Coin Shop");
 
         shopTitle = config.getString("shop.title", "<dark_gray>Coin Shop");
-        shopSize = shopSize(config.getInt("shop.size", 54));
+        shopSize = shopSize(config.getInt("shop.size", MAX_SHOP_SIZE));
         shopFiller = material(config.getString("shop.filler"), Material.GRAY_STAINED_GLASS_PANE, "shop.filler");
         shopItemLore = List.copyOf(config.getStringList("shop.item-lore"));
 
